@@ -16,9 +16,8 @@ class Chrono {
         stopTime = null
     }
 
-    fun stop(): Long {
+    fun stop() {
         stopTime = SystemClock.elapsedRealtime()
-        return deltaTime
     }
 
     fun copy() = Chrono().also {
