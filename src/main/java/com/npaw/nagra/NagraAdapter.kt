@@ -209,12 +209,13 @@ open class NagraAdapter(player: OTVVideoView) : PlayerAdapter<OTVVideoView>(play
 
     /**
      * The first call only starts the delay. A later call, from the delay timer or from a seek end,
-     * reports the join. No call reports it while a seek is still pending.
+     * reports the join. No call reports it while a seek is still pending, and once joined no call
+     * starts the delay again.
      */
     override fun fireJoin(params: MutableMap<String, String>?) {
         stopTimers()
         if(delayingJoin && !seekToJoin) fireDelayedJoin(params)
-        else if(!delayingJoin) delayingJoin()
+        else if(!delayingJoin && !flagsState.isJoined) delayingJoin()
     }
 
     private fun stopTimers(){

@@ -89,6 +89,11 @@ class NagraAdapterTest {
         view.seekTo(500)
         runUntil("bufferEnd")
         assertEquals(listOf("start", "join", "seekBegin", "bufferBegin", "seekEnd", "bufferEnd"), events)
+        // A seek right after a later READY is a seek too: join is not delayed again.
+        events.clear()
+        view.seekTo(1000)
+        runUntil("bufferEnd")
+        assertEquals(listOf("seekBegin", "bufferBegin", "seekEnd", "bufferEnd"), events)
     }
 
     @Test
