@@ -295,10 +295,10 @@ open class NagraAdapter(player: OTVVideoView) : PlayerAdapter<OTVVideoView>(play
                 field.isAccessible = true
 
                 //Get object from field
-                val misterO = field[player]
+                val value = field[player]
 
                 //Return as target type
-                misterO as? String
+                value as? String
             } catch (ignored: Throwable) {
                 null
             }
@@ -320,10 +320,10 @@ open class NagraAdapter(player: OTVVideoView) : PlayerAdapter<OTVVideoView>(play
                 field.isAccessible = true
 
                 //Get object from field
-                val misterO = field[otvPlayer]
+                val value = field[otvPlayer]
 
                 //Return as target type
-                misterO as? ExoPlayer
+                value as? ExoPlayer
             } catch (ignored: Throwable) {
                 null
             }
@@ -342,10 +342,10 @@ open class NagraAdapter(player: OTVVideoView) : PlayerAdapter<OTVVideoView>(play
                 field.isAccessible = true
 
                 //Get object from field
-                val misterO = field[playerInstance]
+                val value = field[playerInstance]
 
                 //Return as target type
-                misterO as? OTVMediaPlayer
+                value as? OTVMediaPlayer
             } catch (ignored: Throwable) {
                 null
             }
