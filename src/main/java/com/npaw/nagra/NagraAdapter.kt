@@ -435,15 +435,15 @@ open class NagraAdapter(player: OTVVideoView) : PlayerAdapter<OTVVideoView>(play
         get() = player?.networkStatistics?.usage?.bytesDownloaded?.toLong()
 
     override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
-        // For what == 1 the name comes from extra. Every other value is named from what alone.
-        // Unmatched codes keep both numbers in the message.
+        // For MEDIA_ERROR_UNKNOWN the name comes from extra. Every other value is named from what
+        // alone. Unmatched codes keep both numbers in the message.
         val msg = when (what) {
             //MediaPlayer errors
-            1 -> when (extra) {
-                -1010 -> "MEDIA_ERROR_UNSUPPORTED ($extra)"
-                -1007 -> "MEDIA_ERROR_MALFORMED ($extra)"
-                -1004 -> "MEDIA_ERROR_IO ($extra)"
-                -110 -> "MEDIA_ERROR_TIMED_OUT ($extra)"
+            MediaPlayer.MEDIA_ERROR_UNKNOWN -> when (extra) {
+                MediaPlayer.MEDIA_ERROR_UNSUPPORTED -> "MEDIA_ERROR_UNSUPPORTED ($extra)"
+                MediaPlayer.MEDIA_ERROR_MALFORMED -> "MEDIA_ERROR_MALFORMED ($extra)"
+                MediaPlayer.MEDIA_ERROR_IO -> "MEDIA_ERROR_IO ($extra)"
+                MediaPlayer.MEDIA_ERROR_TIMED_OUT -> "MEDIA_ERROR_TIMED_OUT ($extra)"
                 else -> "MEDIA_ERROR_UNKNOWN ($what | $extra)"
             }
             //Nagra errors
