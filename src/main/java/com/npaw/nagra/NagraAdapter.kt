@@ -12,7 +12,7 @@ import com.npaw.core.util.thread.TaskUtil
 import com.npaw.shared.extensions.Log
 import nagra.otv.sdk.OTVMediaPlayer
 import nagra.otv.sdk.OTVVideoView
-import com.npaw.analytics.utils.Log as AnalyticsLog
+import com.npaw.analytics.utils.Log.analytics
 
 /**
  * Reports playback to the analytics layer from two sources: ExoPlayer events through
@@ -76,7 +76,7 @@ open class NagraAdapter(player: OTVVideoView) : PlayerAdapter<OTVVideoView>(play
                 }
                 playhead?.takeIf { it > start }?.run {
                     fireJoin()
-                    with(AnalyticsLog) { Log.analytics }.debug("Detected join time at playhead: $this")
+                    Log.analytics.debug("Detected join time at playhead: $this")
                 }
             }
         }, 100L)
@@ -133,7 +133,7 @@ open class NagraAdapter(player: OTVVideoView) : PlayerAdapter<OTVVideoView>(play
                 stateChangedEnded()
             }
         }
-        with(AnalyticsLog) { Log.analytics }.debug(debugStr)
+        Log.analytics.debug(debugStr)
     }
 
     protected open fun stateChangedBuffering() {
@@ -155,7 +155,7 @@ open class NagraAdapter(player: OTVVideoView) : PlayerAdapter<OTVVideoView>(play
     }
 
     override fun onPositionDiscontinuity(reason: Int) {
-        with(AnalyticsLog) { Log.analytics }.debug("onPositionDiscontinuity: reason - $reason")
+        Log.analytics.debug("onPositionDiscontinuity: reason - $reason")
         // Only seek discontinuities start a seek. Other reasons, such as period transitions, are
         // ignored.
         if (reason == Player.DISCONTINUITY_REASON_SEEK) {
@@ -191,7 +191,7 @@ open class NagraAdapter(player: OTVVideoView) : PlayerAdapter<OTVVideoView>(play
         else {
             firePause()
         }
-        with(AnalyticsLog) { Log.analytics }.debug("onPlayWhenReadyChanged: playWhenReady - $playWhenReady, reason - $reason")
+        Log.analytics.debug("onPlayWhenReadyChanged: playWhenReady - $playWhenReady, reason - $reason")
     }
 
     override fun fireStart(params : MutableMap<String, String>?) {
@@ -481,7 +481,7 @@ open class NagraAdapter(player: OTVVideoView) : PlayerAdapter<OTVVideoView>(play
             5100 -> "MEDIA_ERROR_AUDIO_TRACK_INIT_FAILED ($what)"
             else -> "MEDIA_ERROR_UNKNOWN ($what | $extra)"
         }
-        with(AnalyticsLog) { Log.analytics }.verbose("NagraAdapter onError: what: $what extra: $extra msg: $msg")
+        Log.analytics.verbose("NagraAdapter onError: what: $what extra: $extra msg: $msg")
         fireError("$what | $extra", msg)
         // Returning false tells the player, under MediaPlayer.OnErrorListener, that the error was
         // not handled here.
