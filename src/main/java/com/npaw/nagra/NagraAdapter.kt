@@ -374,7 +374,6 @@ open class NagraAdapter(player: OTVVideoView) : PlayerAdapter<OTVVideoView>(play
 
     override val bitrate: Long?
         get() {
-            val totalBytes=totalBytes
             return if (totalBytes != null) null else realBitrate
         }
 
